@@ -1,0 +1,19 @@
+package jaltaria.model.exceptions;
+
+public class InterfaceException extends Exception {
+	
+	public InterfaceException() {
+		super();
+	}
+	
+	public InterfaceException(String s){
+		super(s);
+	}
+
+	/**
+	 * Wraps e as the cause; the message becomes e.toString().
+	 */
+	public InterfaceException(Exception e){
+		super(e);
+	}
+}
