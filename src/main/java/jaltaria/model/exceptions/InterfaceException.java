@@ -1,6 +1,6 @@
 package jaltaria.model.exceptions;
 
-public class InterfaceException extends Exception {
+public class InterfaceException extends RuntimeException {
 	
 	public InterfaceException() {
 		super();
