@@ -231,9 +231,8 @@ public final class HostServer {
                     final Communication c = communications.get(index);
                     final String header = command == 19 ? (c.getRequest() == null ? null : c.getRequest().getHeader())
                             : (c.getResponse() == null ? null : c.getResponse().getHeader());
-                    final boolean absent = command == 19 ? c.getRequest() == null : c.getResponse() == null;
                     final DataWriter w = new ByteArrayDataWriter();
-                    if (absent) {
+                    if (header == null) {
                         w.writeInt(-1);
                     } else {
                         final List<String[]> fields = headerFields(header);
