@@ -113,7 +113,7 @@ public final class ByteArrayDataWriter implements DataWriter {
                 // streams are replaced.
                 bufferedStream.write(bytes, 0, bytes.length);
             } finally {
-                bufferedStream.close();
+                bufferedStream.flush();
             }
         } catch (final IOException e) {
             throw new RuntimeException(e);

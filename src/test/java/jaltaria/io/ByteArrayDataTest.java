@@ -33,6 +33,24 @@ class ByteArrayDataTest {
     }
 
     @Test
+    void valuesWrittenAfterAFlushAreKept() {
+        final DataWriter writer = new ByteArrayDataWriter();
+        writer.writeInt(7);
+        writer.writeString("first");
+        writer.flush();
+        writer.writeShort((short) 300);
+        writer.writeBoolean(true);
+        writer.flush();
+
+        final DataReader reader = new ByteArrayDataReader(writer.toByteArray());
+        assertEquals(7, reader.readInt());
+        assertEquals("first", reader.readString());
+        assertEquals((short) 300, reader.readShort());
+        assertTrue(reader.readBoolean());
+        reader.close();
+    }
+
+    @Test
     void readStringRefusesALengthPastWhatIsLeft() {
         final DataWriter writer = new ByteArrayDataWriter();
         writer.writeInt(10);
