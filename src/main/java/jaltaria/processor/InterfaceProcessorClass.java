@@ -2193,14 +2193,17 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 			OutputStream outputStream = socket.getOutputStream();
 			
 			// Command 0 ends the session. No status byte is read back.
-			outputStream.write(0);
-			outputStream.flush();
-			
-			socket.close();
-			
-			// Cleared so that ensureSocket falls back to per-call connections and a second close()
-			// returns early.
-			socket = null;
+			try {
+				outputStream.write(0);
+				outputStream.flush();
+			} finally {
+				// Runs even when the end byte fails, so a broken connection is still released.
+				socket.close();
+				
+				// Cleared so that ensureSocket falls back to per-call connections and a second close()
+				// returns early.
+				socket = null;
+			}
 		} catch (IOException e) {
 			throw new InterfaceException(e);
 		}
@@ -2220,10 +2223,12 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 			InputStream inputStream = value.getInputStream();
 			OutputStream outputStream = value.getOutputStream();
 			
-			outputStream.write(0);
-			outputStream.flush();
-			
-			value.close();
+			try {
+				outputStream.write(0);
+				outputStream.flush();
+			} finally {
+				value.close();
+			}
 		} catch (IOException e) {
 			throw new InterfaceException(e);
 		}
