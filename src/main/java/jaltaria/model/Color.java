@@ -56,14 +56,14 @@ public class Color {
 
     public static short primary(final short color) {
         // Clears the low three bits, so ORANGE_RED (23) gives ORANGE (16).
-        return (short) ((short) (color >> 3) << 3);
+        return (short) ((color >> 3) << 3);
     }
 
     public static short secondary(final short color) {
         if ((color & 4) == 0) {
             // For a solid color, the primary level moves into the secondary bits with the partial
             // flag set, so RED (24) gives 4 | 3 = 7.
-            return (short) (4 | (short) (color >> 3));
+            return (short) (4 | (color >> 3));
         } else {
             // For a partial color, the result takes the higher of both levels, so GREEN_RED (15)
             // gives 4 | 3 = 7.
@@ -73,7 +73,7 @@ public class Color {
 
     public static short solid(final short color) {
         // Any partial color collapses to NONE.
-        return (color & 4) == 0 ? color : 0;
+        return (color & 4) == 0 ? color : NONE;
     }
 
     public static short combine(final short color) {
@@ -102,9 +102,9 @@ public class Color {
         if ((a & 4) != 0 && (b & 4) != 0) {
             ab = (short) (4 | maxLevel((short) (a & 3), (short) (b & 3)));
         } else if ((a & 4) != 0) {
-            ab = (short) (4 | (short) (a & 3));
+            ab = (short) (4 | (a & 3));
         } else if ((b & 4) != 0) {
-            ab = (short) (4 | (short) (b & 3));
+            ab = (short) (4 | (b & 3));
         } else {
             ab = 0;
         }
@@ -122,14 +122,14 @@ public class Color {
             ab = (short) (4 | overlayLevel((short) (a & 3), (short) (b & 3)));
         } else if ((a & 4) != 0) {
             // a's secondary level is kept only when b has no primary level.
-            if ((short) (b >> 3) == 0) {
-                ab = (short) (4 | (short) (a & 3));
+            if ((b >> 3) == 0) {
+                ab = (short) (4 | (a & 3));
             } else {
                 ab = 0;
             }
-        } else if ((b & 4) != 0 && (short) (b & 3) != 0) {
+        } else if ((b & 4) != 0 && (b & 3) != 0) {
             // A partial b with secondary level 0 is dropped, as if b were solid.
-            ab = (short) (4 | (short) (b & 3));
+            ab = (short) (4 | (b & 3));
         } else {
             ab = 0;
         }
