@@ -1355,32 +1355,32 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 			
 			for (int i = 0; i < length; i++) {
 				BasicItem basicItem;
-				// Short layout: the item number comes from the reply, and no response code is on
-				// the wire, so responseCode stays 0.
+				// Short layout: the item index comes from the reply, and no depth is on the wire, so
+				// depth stays 0.
 				if (isShort) {
-					int number = dataReader.readInt();
-					short methodType = dataReader.readShort();
-					int id = dataReader.readInt(); 
-					String url = dataReader.readString();
-					short responseCode = 0;
-					String statusDescription = dataReader.readString();
-					int communicationIndex = dataReader.readInt();
-					int resourceTypeIndex = dataReader.readInt();
+					int index = dataReader.readInt();
+					short threadIndex = dataReader.readShort();
+					int bucketIndex = dataReader.readInt();
+					String type = dataReader.readString();
+					short depth = 0;
+					String event = dataReader.readString();
+					int owner = dataReader.readInt();
+					int range = dataReader.readInt();
 					
-					basicItem = new BasicItem(number, methodType, id, url, responseCode, statusDescription, communicationIndex, resourceTypeIndex);
+					basicItem = new BasicItem(index, threadIndex, bucketIndex, type, depth, event, owner, range);
 				} else {
-					// Long layout: no number is on the wire, so it is derived from the position.
-					// For example, offset 100 and i 3 give number 103.
-					int number = offset + i;
-					short methodType = dataReader.readShort();
-					int id = dataReader.readInt(); 
-					String url = dataReader.readString();
-					short responseCode = dataReader.readShort();
-					String statusDescription = dataReader.readString();
-					int communicationIndex = dataReader.readInt();
-					int resourceTypeIndex = dataReader.readInt();
+					// Long layout: no index is on the wire, so it is derived from the position.
+					// For example, offset 100 and i 3 give index 103.
+					int index = offset + i;
+					short threadIndex = dataReader.readShort();
+					int bucketIndex = dataReader.readInt();
+					String type = dataReader.readString();
+					short depth = dataReader.readShort();
+					String event = dataReader.readString();
+					int owner = dataReader.readInt();
+					int range = dataReader.readInt();
 					
-					basicItem = new BasicItem(number, methodType, id, url, responseCode, statusDescription, communicationIndex, resourceTypeIndex);
+					basicItem = new BasicItem(index, threadIndex, bucketIndex, type, depth, event, owner, range);
 				}
 				
 				basicItems[i] = basicItem;
@@ -2091,19 +2091,19 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 	}
 	
 	/**
-	 * Reads one item and, recursively, its children. Field order: method type as a short, URL
-	 * string, response code as a short, value as an int, then the child count.
+	 * Reads one item and, recursively, its children. Field order: color as a short, text string,
+	 * filter as a short, index as an int, then the child count.
 	 */
 	private AdvancedItem readAdvancedItem(DataReader dataReader) {
-		short methodType = dataReader.readShort();
+		short color = dataReader.readShort();
 		
-		String url = dataReader.readString();
+		String text = dataReader.readString();
 		
-		short responseCode = dataReader.readShort();
+		short filter = dataReader.readShort();
 		
-		int value = dataReader.readInt();
+		int index = dataReader.readInt();
 		
-		AdvancedItem advancedItem = new AdvancedItem(methodType, url, responseCode, value);
+		AdvancedItem advancedItem = new AdvancedItem(color, text, filter, index);
 		
 		int nestedItemCount = dataReader.readInt();
 		
@@ -2112,64 +2112,64 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 			// Only rejects negative counts here; the bound is not tied to the payload. The list
 			// grows as children are read instead of being presized from the count.
 			checkCount(nestedItemCount, Integer.MAX_VALUE);
-			List<AdvancedItem> childrens = new ArrayList<AdvancedItem>();
+			List<AdvancedItem> children = new ArrayList<AdvancedItem>();
 			for (int i = 0; i < nestedItemCount; i++) {
 				AdvancedItem subAdvancedItem = readAdvancedItem(dataReader);
 				
-				childrens.add(subAdvancedItem);
+				children.add(subAdvancedItem);
 			}
 			
-			advancedItem.setChildren(childrens.toArray(new AdvancedItem[childrens.size()]));
+			advancedItem.setChildren(children.toArray(new AdvancedItem[children.size()]));
 		}
 		
 		return advancedItem;
 	}
 	
 	/**
-	 * Reads one structure item: type as a short, URL string, response code as a full int
-	 * (AdvancedItem uses a short), and a child count (-1 for none). An optional block follows,
-	 * holding a type and two int arrays, each with its own -1 marker.
+	 * Reads one structure item: color as a short, text string, count as an int, and a child count
+	 * (-1 for none). An optional block follows, holding a color and two int arrays, indexes and
+	 * counts, each with its own -1 marker.
 	 */
 	private StructureItem readStructureItem(DataReader dataReader) {		
-		short type = dataReader.readShort();
+		short color = dataReader.readShort();
 		
-		String url = dataReader.readString();
+		String text = dataReader.readString();
 		
-		int responseCode = dataReader.readInt();
+		int count = dataReader.readInt();
 		
-		StructureItem structureItem = new StructureItem(type, url, responseCode);
+		StructureItem structureItem = new StructureItem(color, text, count);
 		
 		int nestedItemCount = dataReader.readInt();
 		
 		if (nestedItemCount != -1) {
 			checkCount(nestedItemCount, Integer.MAX_VALUE);
-			List<StructureItem> childrens = new ArrayList<StructureItem>();
+			List<StructureItem> children = new ArrayList<StructureItem>();
 			for (int i = 0; i < nestedItemCount; i++) {
 				StructureItem subStructureItem = readStructureItem(dataReader);
 				
-				childrens.add(subStructureItem);
+				children.add(subStructureItem);
 			}
 			
-			structureItem.setChildren(childrens.toArray(new StructureItem[childrens.size()]));
+			structureItem.setChildren(children.toArray(new StructureItem[children.size()]));
 		}
 		
 		// Marker for the optional block. -1 means setChildrens is never called for this item.
 		if (dataReader.readInt() != -1) {
-			short nestedType = dataReader.readShort();
+			short itemsColor = dataReader.readShort();
 			
-			int[] nestedDatas = null;
-			int nestedDataCount = dataReader.readInt();
-			if (nestedDataCount != -1) {
-				nestedDatas = readInts(dataReader, nestedDataCount);
+			int[] indexes = null;
+			int indexesCount = dataReader.readInt();
+			if (indexesCount != -1) {
+				indexes = readInts(dataReader, indexesCount);
 			}
 			
-			int[] nestedDatas1 = null;
-			int nestedData1Count = dataReader.readInt();
-			if (nestedData1Count != -1) {
-				nestedDatas1 = readInts(dataReader, nestedData1Count);
+			int[] counts = null;
+			int countsCount = dataReader.readInt();
+			if (countsCount != -1) {
+				counts = readInts(dataReader, countsCount);
 			}
 			
-			StructureItems structureItems = new StructureItems(nestedType, nestedDatas, nestedDatas1);
+			StructureItems structureItems = new StructureItems(itemsColor, indexes, counts);
 			
 			structureItem.setChildrens(structureItems);
 		}
