@@ -78,9 +78,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 			int port = model.getPort();
 			try {
 				// Temporary connection, closed again by disconnect
-				Socket temporarySocket = new Socket(address, port);
-				
-				return temporarySocket;
+				return new Socket(address, port);
 			} catch (IOException e) {
 				throw new InterfaceException(e);
 			}
@@ -250,9 +248,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				throw new InterfaceException("Invalid Result");
 			}
 			
-			int value = readInt(inputStream);
-			
-			return value;
+			return readInt(inputStream);
 		} catch (InterfaceException e) {
 			throw e;
 		} catch (IOException e) {
@@ -281,9 +277,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				throw new InterfaceException("Invalid Result");
 			}
 			
-			int value = readInt(inputStream);
-			
-			return value;
+			return readInt(inputStream);
 		} catch (InterfaceException e) {
 			throw e;
 		} catch (IOException e) {
@@ -538,9 +532,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				throw new InterfaceException("Invalid Result");
 			}
 			
-			int value = readInt(inputStream);
-			
-			return value;
+			return readInt(inputStream);
 		} catch (InterfaceException e) {
 			throw e;
 		} catch (IOException e) {
@@ -599,9 +591,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				throw new InterfaceException("Invalid Result");
 			}
 			
-			int value = readInt(inputStream);
-			
-			return value;
+			return readInt(inputStream);
 		} catch (InterfaceException e) {
 			throw e;
 		} catch (IOException e) {
@@ -713,9 +703,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 			
 			dataReader.close();
 			
-			Communication communication = new Communication(host, request, response);
-			
-			return communication;
+			return new Communication(host, request, response);
 		} catch (InterfaceException e) {
 			throw e;
 		} catch (IOException e) {
@@ -1031,9 +1019,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				throw new InterfaceException("Invalid Result");
 			}
 			
-			int index = readInt(inputStream);
-			
-			return index;
+			return readInt(inputStream);
 		} catch (InterfaceException e) {
 			throw e;
 		} catch (IOException e) {
@@ -1306,9 +1292,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				throw new InterfaceException("Invalid Result");
 			}
 			
-			int value = readInt(inputStream);
-			
-			return value;
+			return readInt(inputStream);
 		} catch (InterfaceException e) {
 			throw e;
 		} catch (IOException e) {
@@ -1431,9 +1415,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				checkCount(itemCount, dataBytes.length);
 				advancedItems = new AdvancedItem[itemCount];
 				for (int i = 0; i < itemCount; i++) {
-					AdvancedItem advancedItem = readAdvancedItem(dataReader);
-					
-					advancedItems[i] = advancedItem;
+					advancedItems[i] = readAdvancedItem(dataReader);
 				}
 			}
 			
@@ -1481,9 +1463,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				checkCount(itemCount, dataBytes.length);
 				advancedItems = new AdvancedItem[itemCount];
 				for (int i = 0; i < itemCount; i++) {
-					AdvancedItem advancedItem = readAdvancedItem(dataReader);
-					
-					advancedItems[i] = advancedItem;
+					advancedItems[i] = readAdvancedItem(dataReader);
 				}
 			}
 			
@@ -1531,9 +1511,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				checkCount(itemCount, dataBytes.length);
 				advancedItems = new AdvancedItem[itemCount];
 				for (int i = 0; i < itemCount; i++) {
-					AdvancedItem advancedItem = readAdvancedItem(dataReader);
-					
-					advancedItems[i] = advancedItem;
+					advancedItems[i] = readAdvancedItem(dataReader);
 				}
 			}
 			
@@ -1635,9 +1613,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				checkCount(itemCount, dataBytes.length);
 				structureItems = new StructureItem[itemCount];
 				for (int i = 0; i < itemCount; i++) {
-					StructureItem structureItem = readStructureItem(dataReader);
-					
-					structureItems[i] = structureItem;
+					structureItems[i] = readStructureItem(dataReader);
 				}
 			}
 			
@@ -1685,9 +1661,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				checkCount(itemCount, dataBytes.length);
 				structureItems = new StructureItem[itemCount];
 				for (int i = 0; i < itemCount; i++) {
-					StructureItem structureItem = readStructureItem(dataReader);
-					
-					structureItems[i] = structureItem;
+					structureItems[i] = readStructureItem(dataReader);
 				}
 			}
 			
@@ -1735,9 +1709,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				checkCount(locationCount, dataBytes.length);
 				locations = new String[locationCount];
 				for (int i = 0; i < locationCount; i++) {
-					String location = dataReader.readString();
-					
-					locations[i] = location;
+					locations[i] = dataReader.readString();
 				}
 			}
 			
@@ -1855,9 +1827,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 			int dataSize = readInt(inputStream);
 			// -1 returns null. Any other negative length is rejected by readBytes.
 			if (dataSize != -1) {
-				byte[] dataBytes = readBytes(inputStream, dataSize);
-				
-				image = dataBytes;
+				image = readBytes(inputStream, dataSize);
 			}
 			
 			return image;
@@ -2114,9 +2084,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 			checkCount(nestedItemCount, Integer.MAX_VALUE);
 			List<AdvancedItem> children = new ArrayList<AdvancedItem>();
 			for (int i = 0; i < nestedItemCount; i++) {
-				AdvancedItem subAdvancedItem = readAdvancedItem(dataReader);
-				
-				children.add(subAdvancedItem);
+				children.add(readAdvancedItem(dataReader));
 			}
 			
 			advancedItem.setChildren(children.toArray(new AdvancedItem[children.size()]));
@@ -2145,9 +2113,7 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 			checkCount(nestedItemCount, Integer.MAX_VALUE);
 			List<StructureItem> children = new ArrayList<StructureItem>();
 			for (int i = 0; i < nestedItemCount; i++) {
-				StructureItem subStructureItem = readStructureItem(dataReader);
-				
-				children.add(subStructureItem);
+				children.add(readStructureItem(dataReader));
 			}
 			
 			structureItem.setChildren(children.toArray(new StructureItem[children.size()]));
@@ -2188,8 +2154,6 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 				return;
 			}
 			
-			@SuppressWarnings("unused")
-			InputStream inputStream = socket.getInputStream();
 			OutputStream outputStream = socket.getOutputStream();
 			
 			// Command 0 ends the session. No status byte is read back.
@@ -2212,22 +2176,20 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 	/**
 	 * Closes a per-call connection from ensureSocket, using the same command 0 as close().
 	 */
-	private void disconnect(Socket value) throws InterfaceException {
-		// While a shared socket exists, value is that shared socket, so it must stay open and
-		// nothing is written.
+	private void disconnect(Socket ensuredSocket) throws InterfaceException {
+		// While a shared socket exists, ensuredSocket is that shared socket, so it must stay open
+		// and nothing is written.
 		if (socket != null) return;
-		if (value == null) return;
+		if (ensuredSocket == null) return;
 		
 		try {
-			@SuppressWarnings("unused")
-			InputStream inputStream = value.getInputStream();
-			OutputStream outputStream = value.getOutputStream();
+			OutputStream outputStream = ensuredSocket.getOutputStream();
 			
 			try {
 				outputStream.write(0);
 				outputStream.flush();
 			} finally {
-				value.close();
+				ensuredSocket.close();
 			}
 		} catch (IOException e) {
 			throw new InterfaceException(e);
@@ -2249,13 +2211,10 @@ public class InterfaceProcessorClass implements InterfaceProcessor {
 	 */
 	private static int readInt(InputStream inputStream) throws IOException {
 		byte[] bytes = readBytes(inputStream, 4);
-		int value  = 
-	              (bytes[0] & 0xFF) << 24 |
+		return (bytes[0] & 0xFF) << 24 |
 	              (bytes[1] & 0xFF) << 16 |
 	              (bytes[2] & 0xFF) << 8 |
 	              (bytes[3] & 0xFF);
-		
-		return value;
 	}
 	
 	/**
