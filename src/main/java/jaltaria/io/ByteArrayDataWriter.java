@@ -80,7 +80,8 @@ public final class ByteArrayDataWriter implements DataWriter {
 
             // The prefix is the UTF-8 byte count, not the char count: "é" is one char but two
             // bytes. A null value throws before anything is written.
-            length = (bytes = value.getBytes(charset)).length;
+            bytes = value.getBytes(charset);
+            length = bytes.length;
 
             writeInt(length);
             bufferedStream.write(bytes, 0, length);
